@@ -1,0 +1,6 @@
+package com.solvoza.shoutrboxxapp;
+
+public class DebugFlag {
+    public DebugFlag(boolean enabled) {
+    }
+}

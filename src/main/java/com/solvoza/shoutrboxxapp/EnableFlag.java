@@ -1,0 +1,6 @@
+package com.solvoza.shoutrboxxapp;
+
+public class EnableFlag {
+    public EnableFlag(boolean enabled) {
+    }
+}

@@ -1,6 +1,6 @@
 package app.bus;
 
-import lib.event.bus.EventBus;
+import com.squareup.otto.Bus;
 
 /**
  * Acts as global event bus for application.
@@ -10,9 +10,9 @@ public final class BusProvider {
 	/**
 	 * One bus for the whole process; every ScopedBus posts through it.
 	 */
-	private static final EventBus bus =	new EventBus();
+	private static final Bus bus =	new Bus();
 
-	public static EventBus getBus() {
+	public static Bus getBus() {
 		return bus;
 	}
 }

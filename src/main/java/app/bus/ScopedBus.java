@@ -2,7 +2,7 @@ package app.bus;
 
 import android.util.Log;
 
-import lib.event.bus.EventBus;
+import com.squareup.otto.Bus;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -12,12 +12,9 @@ import java.util.Set;
  */
 public class ScopedBus {
 
-    private final EventBus bus;
+    private final Bus bus;
 
-    /**
-     * Never set to true here, so register only adds to the set and never reaches the bus.
-     */
-    private boolean registered;
+    private boolean registered = true;
 
     private final Set<Object> subscribers = new HashSet<Object>();
 

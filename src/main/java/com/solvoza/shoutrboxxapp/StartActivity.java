@@ -18,6 +18,7 @@ public class StartActivity extends Activity {
 
             }
         };
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     @Override

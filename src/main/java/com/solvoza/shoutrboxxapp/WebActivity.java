@@ -72,12 +72,12 @@ import app.bus.ScopedBusProvider;
 import app.wifi.SsidFilter;
 import app.wifi.WifiConnector;
 
-import lib.events.bus.BluetoothStateEvent;
-import lib.events.bus.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 import app.beacon.Beacon;
 import app.beacon.BleScanner;
-import lib.tools.download.DownloadListener;
-import lib.tools.download.FileDownloader;
+import lib.net.download.DownloadListener;
+import lib.net.download.FileDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 	private BleScanner bluetoothDetector;
 	private WifiManager.WifiLock wifiLock;
 	private HardwareInitialiser wifiMonitor;
-	private BluetoothStateEvent eventBus;
+	private Bus eventBus;
 	private float initialStepCount;
 	private Sensor stepSensor;
 
@@ -366,7 +366,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				if (!webServer.isRunning()) {
+				if (!webServer.isAlive()) {
 					try {
 						webServer.start();
 						Log.d("HardwareInitialiser", "started local web server");
@@ -1198,9 +1198,9 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 				}
 
 				FileDownloader fileDownloader = new FileDownloader();
-				fileDownloader.download(new Handler(Looper.getMainLooper()), url, cacheDir.getAbsolutePath()+"/nativeContentShareFile",null, new DownloadListener() {
+				fileDownloader.downloadFile(new Handler(Looper.getMainLooper()), url, cacheDir.getAbsolutePath()+"/nativeContentShareFile",null, new DownloadListener() {
 					@Override
-					public void onDownloadComplete(String path) {
+					public void onFinished(String path) {
 						Log.d("WebActivity", "nativeContentShare: download of " + url + " to " + path + " complete");
 						if (path != null) {
 							ShareUtils.shareContent(WebActivity.this, path, "image/*", getString(R.string.socialmedia_screenshot_caption));

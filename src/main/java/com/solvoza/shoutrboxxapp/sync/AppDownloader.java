@@ -8,7 +8,7 @@ import app.util.FileUtils;
 import lib.net.download.DownloadListener;
 import lib.net.download.FileDownloader;
 import lib.net.download.ProgressCallback;
-import lib.net.download.TextCallback;
+import lib.net.download.StringCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,9 +100,9 @@ class AppDownloader {
         final String remoteControlUrl = baseUrl + "/apps/" + name + "/control";
 
         final long finalLocalVersion = localVersion; // captured by the callback below
-        downloader.fetchText(workerHandler, remoteControlUrl, new TextCallback() {
+        downloader.fetch(workerHandler, remoteControlUrl, new StringCallback() {
             @Override
-            public void onText(String control) {
+            public void onResult(String control) {
                 if (control == null) {
                     Log.e("AppDownloader", "could not parse remote control file");
 
@@ -148,9 +148,9 @@ class AppDownloader {
                 }
 
                 final String md5sumUrl = baseUrl + "/apps/" + appName + "/md5sums";
-                downloader.fetchText(workerHandler, md5sumUrl, new TextCallback() {
+                downloader.fetch(workerHandler, md5sumUrl, new StringCallback() {
                     @Override
-                    public void onText(String md5sums) {
+                    public void onResult(String md5sums) {
                         if (md5sums == null) {
                             if (AppDownloader.this.resultListener != null) {
                                 callbackHandler.post(new Runnable() {

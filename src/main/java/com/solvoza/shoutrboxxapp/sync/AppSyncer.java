@@ -14,9 +14,9 @@ import app.util.FileUtils;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import net.https.download.FileDownloader;
-import net.https.download.JsonCallback;
-import net.https.download.StringCallback;
+import lib.net.download.FileDownloader;
+import lib.net.download.JsonCallback;
+import lib.net.download.StringCallback;
 
 import java.io.BufferedReader;
 import java.io.File;

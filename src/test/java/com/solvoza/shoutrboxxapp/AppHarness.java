@@ -1,0 +1,78 @@
+package com.solvoza.shoutrboxxapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import app.util.PreferenceHelper;
+import fi.iki.elonen.SimpleWebServer;
+
+/**
+ * Does the host's and the user's part of a start: serves a box, points base_url at it, starts
+ * StartActivity, follows it into WebActivity, answers the location prompt and joins the Wi-Fi.
+ */
+public class AppHarness {
+
+    public static SimpleWebServer serve(File dir) throws IOException {
+        SimpleWebServer server = new SimpleWebServer("127.0.0.1", 0, dir, true);
+        server.start();
+        return server;
+    }
+
+    public static String url(SimpleWebServer server) {
+        return "http://127.0.0.1:" + server.getListeningPort();
+    }
+
+    public static ActivityController<WebActivity> start(String baseUrl) {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceHelper.putPreference(app, "base_url", baseUrl);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        Intent next = shadowOf(start).getNextStartedActivity();
+        ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class, next).setup();
+        joinWifi("Exhibit WLAN");
+        web.get().onRequestPermissionsResult(42, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        return web;
+    }
+
+    public static WifiManager wifi() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    public static void joinWifi(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi()).setConnectionInfo(info);
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -534,6 +534,9 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 		super.onCreate(savedInstanceState);
 		Log.d("WebActivity", "onCreate");
 		setContentView(R.layout.act_web);
+		if (PreferenceHelper.getPreference(this, "base_url") != null) {
+			baseUrl = (String) PreferenceHelper.getPreference(this, "base_url");
+		}
 
 		eventBus = BusProvider.getBus();
 		eventBus.register(this);

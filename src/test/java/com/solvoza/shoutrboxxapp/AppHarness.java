@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import app.util.PreferenceHelper;
@@ -41,13 +42,18 @@ public class AppHarness {
     }
 
     public static ActivityController<WebActivity> start(String baseUrl) {
+        joinWifi("Exhibit WLAN");
+        return launch(baseUrl);
+    }
+
+    /** Starts the app as its launcher does and answers the location prompt. */
+    public static ActivityController<WebActivity> launch(String baseUrl) {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceHelper.putPreference(app, "base_url", baseUrl);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Thread.setDefaultUncaughtExceptionHandler(null);
         Intent next = shadowOf(start).getNextStartedActivity();
         ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class, next).setup();
-        joinWifi("Exhibit WLAN");
         web.get().onRequestPermissionsResult(42, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         return web;
@@ -64,6 +70,10 @@ public class AppHarness {
         shadowOf(wifi()).setConnectionInfo(info);
     }
 
+    public static String lastUrl() {
+        return RecordingWebView.urls.get(RecordingWebView.urls.size() - 1);
+    }
+
     /** Runs the main looper until the condition holds. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
@@ -71,8 +81,8 @@ public class AppHarness {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }

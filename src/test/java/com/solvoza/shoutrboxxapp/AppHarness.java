@@ -11,6 +11,9 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.webkit.WebView;
+
+import com.solvoza.shoutrboxxapp.mps.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,8 +22,17 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import app.util.PreferenceHelper;
 import fi.iki.elonen.SimpleWebServer;
@@ -31,8 +43,17 @@ import fi.iki.elonen.SimpleWebServer;
  */
 public class AppHarness {
 
+    /** The paths the box was asked for. */
+    public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
     public static SimpleWebServer serve(File dir) throws IOException {
-        SimpleWebServer server = new SimpleWebServer("127.0.0.1", 0, dir, true);
+        SimpleWebServer server = new SimpleWebServer("127.0.0.1", 0, dir, true) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                requests.add(session.getUri());
+                return super.serve(session);
+            }
+        };
         server.start();
         return server;
     }
@@ -48,6 +69,7 @@ public class AppHarness {
 
     /** Starts the app as its launcher does and answers the location prompt. */
     public static ActivityController<WebActivity> launch(String baseUrl) {
+        RecordingWebView.urls.clear();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceHelper.putPreference(app, "base_url", baseUrl);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -57,6 +79,34 @@ public class AppHarness {
         web.get().onRequestPermissionsResult(42, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         return web;
+    }
+
+    /** A copy of the box stand-in that a test may change. */
+    public static File copyBox(File to) throws IOException {
+        Path from = Paths.get("stubs/boxx");
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, to.toPath().resolve(from.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return to;
+    }
+
+    /** The folder that the app syncs into and serves. */
+    public static File root() {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "boxx");
+    }
+
+    /** Calls the page's bridge object as the page would. */
+    public static Object call(ActivityController<WebActivity> web, String name, Object... args) throws Exception {
+        Object bridge = shadowOf((WebView) web.get().findViewById(R.id.mainWebView)).getJavascriptInterface("nativeInterface");
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     public static WifiManager wifi() {

@@ -1,11 +1,5 @@
 package com.solvoza.shoutrboxxapp;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.webkit.WebView;
-
-import com.solvoza.shoutrboxxapp.mps.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +7,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -34,10 +27,7 @@ public class AppStart {
         for (String url : RecordingWebView.urls) {
             System.out.println("WebView loaded: " + url);
         }
-        Object bridge = shadowOf((WebView) web.get().findViewById(R.id.mainWebView)).getJavascriptInterface("nativeInterface");
-        Method apps = bridge.getClass().getMethod("nativeAppGetOfflineAppsWithVersion");
-        apps.setAccessible(true);
-        System.out.println("nativeAppGetOfflineAppsWithVersion: " + apps.invoke(bridge));
+        System.out.println("nativeAppGetOfflineAppsWithVersion: " + AppHarness.call(web, "nativeAppGetOfflineAppsWithVersion"));
         System.out.println(AppHarness.lastUrl() + " serves:");
         try (Scanner in = new Scanner(new URL(AppHarness.lastUrl()).openStream())) {
             for (int i = 0; i < 6 && in.hasNextLine(); i++) {

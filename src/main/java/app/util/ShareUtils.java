@@ -7,12 +7,17 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
+import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
 import app.res.AppStrings;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Sends one file and/or text through the system chooser.
@@ -60,12 +65,26 @@ public class ShareUtils {
 		if (filePath != null && mimeType != null && mimeType.startsWith("image/")) {
 			ContentValues values = new ContentValues();
 			values.put(ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-			values.put(ImageColumns.MIME_TYPE, mimeType);
+			// The Media Store refuses a wildcard type such as image/*; without a type it takes its
+			// collection's default.
+			if (!mimeType.endsWith("/*")) {
+				values.put(ImageColumns.MIME_TYPE, mimeType);
+			}
 			// The DATA column points the Media Store at the existing file path rather than copying
-			// the bytes.
-			values.put(MediaStore.MediaColumns.DATA, filePath);
-			context.getContentResolver().insert(
+			// the bytes. From API 29 it refuses a path, so the bytes are copied into the new row.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.DATA, filePath);
+			}
+			Uri image = context.getContentResolver().insert(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			if (image != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				try (InputStream in = new FileInputStream(filePath);
+						OutputStream out = context.getContentResolver().openOutputStream(image)) {
+					FileUtils.copyStream(in, out);
+				} catch (IOException e) {
+					Log.e("ShareUtils", e.toString());
+				}
+			}
 		}
 	}
 

@@ -101,12 +101,13 @@ public class FileDownloader {
     }
 
     public void fetch(final Handler handler, final String url, final StringCallback callback) {
-        submit(new Runnable() {
+        final int gen = generation.get();
+        submit(gen, new Runnable() {
             @Override
             public void run() {
                 byte[] body = get(url);
                 final String result = body == null ? null : new String(body);
-                answer(handler, new Runnable() {
+                answer(gen, handler, new Runnable() {
                     @Override
                     public void run() {
                         callback.onResult(result);
@@ -135,7 +136,8 @@ public class FileDownloader {
      * Saves url to path, making its folders; the listener gets the path, or null on failure.
      */
     public void downloadFile(final Handler handler, final String url, final String path, final ProgressCallback progress, final DownloadListener listener) {
-        submit(new Runnable() {
+        final int gen = generation.get();
+        submit(gen, new Runnable() {
             @Override
             public void run() {
                 String result = null;
@@ -155,7 +157,7 @@ public class FileDownloader {
                                 if (progress != null) {
                                     final long chunk = read;
                                     final long soFar = total;
-                                    answer(handler, new Runnable() {
+                                    answer(gen, handler, new Runnable() {
                                         @Override
                                         public void run() {
                                             progress.onProgress(chunk, fileSize, soFar);
@@ -174,7 +176,7 @@ public class FileDownloader {
                     }
                 }
                 final String finished = result;
-                answer(handler, new Runnable() {
+                answer(gen, handler, new Runnable() {
                     @Override
                     public void run() {
                         listener.onFinished(finished);
@@ -195,8 +197,10 @@ public class FileDownloader {
         executor.shutdownNow();
     }
 
-    private void submit(final Runnable task) {
-        final int gen = generation.get();
+    /**
+     * Runs the task unless cancel() came after the request of generation gen.
+     */
+    private void submit(final int gen, final Runnable task) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -208,10 +212,9 @@ public class FileDownloader {
     }
 
     /**
-     * Posts an answer that is dropped if cancel() came in between.
+     * Posts an answer that is dropped if cancel() came after the request of generation gen.
      */
-    private void answer(Handler handler, final Runnable callback) {
-        final int gen = generation.get();
+    private void answer(final int gen, Handler handler, final Runnable callback) {
         handler.post(new Runnable() {
             @Override
             public void run() {

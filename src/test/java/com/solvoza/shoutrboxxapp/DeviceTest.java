@@ -281,7 +281,7 @@ public class DeviceTest {
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {105}).build());
         assertEquals("javascript:nativeOnPedometerUpdate(5.0,-1,-1,-1)", last());
         call("nativePedometerDoMeasure", false);
-        assertFalse(shadowOf(sm).hasListener(shadowOf(sm).getListeners().isEmpty() ? null : shadowOf(sm).getListeners().get(0)));
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
     }
 
     @Test

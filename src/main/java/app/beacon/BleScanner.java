@@ -40,17 +40,26 @@ public class BleScanner {
 		void onScanStarted();
 	}
 
+	/**
+	 * Throws when the device has no Bluetooth.
+	 */
 	public BleScanner(Context context, String uuid, ScanListener listener) {
+		if (BluetoothAdapter.getDefaultAdapter() == null) {
+			throw new IllegalStateException("no Bluetooth adapter");
+		}
 		this.uuid = uuid;
 		this.listener = listener;
 	}
 
 	/**
-	 * Starts an LE scan on the default adapter; throws when there is no LE scanner.
+	 * Starts an LE scan on the default adapter; with Bluetooth off there is no scanner and no scan.
 	 */
 	public void startScan2() {
-		BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().startScan(scanCallback);
-		listener.onScanStarted();
+		BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+		if (scanner != null) {
+			scanner.startScan(scanCallback);
+			listener.onScanStarted();
+		}
 	}
 
 	public void stopScan2() {

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.solvoza.shoutrboxxapp.mps.R;
+import com.solvoza.shoutrboxxapp.sync.AppSyncer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import app.util.PreferenceHelper;
@@ -122,6 +125,13 @@ public class AppHarness {
 
     public static String lastUrl() {
         return RecordingWebView.urls.get(RecordingWebView.urls.size() - 1);
+    }
+
+    /** AppSyncer answers its listeners just before it stops; this waits for the stop. */
+    public static void idleUntilSyncStopped() throws Exception {
+        Field running = AppSyncer.class.getDeclaredField("running");
+        running.setAccessible(true);
+        idleUntil(() -> !((AtomicBoolean) running.get(AppSyncer.getInstance())).get());
     }
 
     /** Runs the main looper until the condition holds. */

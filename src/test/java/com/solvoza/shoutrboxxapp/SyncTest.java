@@ -83,6 +83,7 @@ public class SyncTest {
                     run.done = true;
                 });
         AppHarness.idleUntil(() -> run.done);
+        AppHarness.idleUntilSyncStopped();
         return run;
     }
 
@@ -125,6 +126,7 @@ public class SyncTest {
         box();
         web = AppHarness.start(AppHarness.url(box));
         AppHarness.idleUntil(() -> AppHarness.lastUrl().contains(NAV));
+        AppHarness.idleUntilSyncStopped();
 
         assertEquals(true, AppHarness.call(web, "nativeAppStartOfflineAppSync", "webapp-navigation-bar\nmedia-entrance\n"));
         AppHarness.idleUntil(() -> RecordingWebView.urls.contains("javascript:nativeOnAppOfflineAppSyncProgress(2,2,null)"));

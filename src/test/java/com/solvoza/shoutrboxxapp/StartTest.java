@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
-
-import com.solvoza.shoutrboxxapp.mps.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -34,10 +29,8 @@ public class StartTest {
         assertTrue(start.isFinishing());
 
         ActivityController<WebActivity> web = AppHarness.start("http://127.0.0.1:9");
-        WebView webView = web.get().findViewById(R.id.mainWebView);
         assertEquals("file:///android_asset/waiting.html", RecordingWebView.urls.get(0));
-        File root = new File(web.get().getExternalFilesDir(null), "boxx");
-        FileUtils.writeFile("hello", root + "/hello.txt");
+        FileUtils.writeFile("hello", AppHarness.root() + "/hello.txt");
         AppHarness.idleUntil(() -> web.get().webServer.isAlive());
         try (Scanner in = new Scanner(new URL("http://127.0.0.1:10047/hello.txt").openStream())) {
             assertEquals("hello", in.nextLine());

@@ -41,8 +41,8 @@ public class Beacon implements Comparable {
         major = ByteUtils.bytesToInt(Arrays.copyOfRange(scanRecord, 25, 27));
         minor = ByteUtils.bytesToInt(Arrays.copyOfRange(scanRecord, 27, 29));
 
-        // One byte read unsigned, so a stored -59 (0xC5) becomes 197, not a negative power.
-        txPower = ByteUtils.bytesToInt(Arrays.copyOfRange(scanRecord, 29, 30));
+        // One signed byte, so a stored 0xC5 is a power of -59.
+        txPower = Arrays.copyOfRange(scanRecord, 29, 30)[0];
 
 		this.rssi = rssi;
 		this.lastUpdate = lastUpdate;
@@ -86,11 +86,16 @@ public class Beacon implements Comparable {
 		if (!(p_o instanceof Beacon)) {
 			return false;
 		}
-		// Equality rests only on address, though hashCode is not overridden to match.
+		// Equality rests only on address, as hashCode does.
 		if (address.equals(((Beacon) p_o).address)) {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return address.hashCode();
 	}
 
 	@Override

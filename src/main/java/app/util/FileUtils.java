@@ -28,6 +28,7 @@ public class FileUtils {
 		try {
 			out = new FileWriter(new File(filename));
 			out.write(text);
+			out.flush();
 		} catch (IOException e) {
 			Log.e("FileHandling", e.toString());
 			return false;

@@ -33,7 +33,7 @@ public class WifiConnector {
      * A connection attempt overwrites this only when the current network does not match the
      * filter.
      */
-    private int savedNetworkId;
+    private int savedNetworkId = -1;
     private int networkId;
 
     /**
@@ -215,6 +215,7 @@ public class WifiConnector {
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         // Updates every network, including the new one, to priority 0; the next step lifts only
         // ours.
+        if (configuredNetworks != null)
         for (WifiConfiguration wc : configuredNetworks) {
             Log.d("WifiStationHelper", "after add conf'd net: " + wc.toString());
             if (wc.networkId != -1) {
@@ -335,6 +336,7 @@ public class WifiConnector {
                 Process ping = Runtime.getRuntime().exec(
                         "/system/bin/ping -w 3 -c 1 " + gatewayInetAddr.getHostAddress());
                 int ret = ping.waitFor();
+                ping.destroy();
                 Log.d("WifiStationHelper", "ping returned " + ret);
                 if (ret != 0) {
                     Log.d("WifiStationHelper", "ping failed");

@@ -210,7 +210,7 @@ public class DeviceTest {
         callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
                 ScanRecord.parseFromBytes(advert(UUID, 30)), -60, 0));
         assertEquals("javascript:nativeOnBluetoothScanResult(\"13:37:18:FE:42:AA:88:13:AA:4F:EA:49:03:00:00:00-00:01-00:02\","
-                + "\"00:11:22:33:44:55\",-60,197)", last());
+                + "\"00:11:22:33:44:55\",-60,-59)", last());
         call("nativeBluetoothDoScan", false);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }

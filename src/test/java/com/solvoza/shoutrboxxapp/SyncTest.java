@@ -190,6 +190,19 @@ public class SyncTest {
     }
 
     @Test
+    public void aControlWithoutVersionIsInstalledAndASumsLineWithoutNameFailsItsApp() throws Exception {
+        File dir = box();
+        FileUtils.writeFile("Package: webapp-guide\nVersion:", dir + "/apps/webapp-guide/control");
+        String sums = dir + "/apps/webapp-navigation-bar/md5sums";
+        FileUtils.writeFile(FileUtils.readFile(sums) + "junk\n", sums);
+        File local = tmp.newFolder();
+        Run run = sync(local, "webapp-navigation-bar\nwebapp-guide\n");
+        assertEquals("[webapp-navigation-bar]", run.failed.toString());
+        assertTrue(new File(local, "apps/webapp-guide/index.html").exists());
+        assertFalse("a full disk is a failed write", FileUtils.writeFile("Version: 1", "/dev/full"));
+    }
+
+    @Test
     public void aSecondSyncWhileOneRunsIsRefused() throws Exception {
         box();
         List<String> refusal = new ArrayList<>();

@@ -135,7 +135,7 @@ class AppDownloader {
 
                 Log.v("AppDownloader", appName + " remote got version " + remoteControlVersion);
 
-                if (finalLocalVersion == remoteControlVersion) {
+                if (finalLocalVersion >= 0 && finalLocalVersion == remoteControlVersion) {
                     if (AppDownloader.this.resultListener != null) {
                         callbackHandler.post(new Runnable() {
                             @Override
@@ -181,7 +181,7 @@ class AppDownloader {
                                     continue;
                                 }
 
-                                String name = line.substring(line.indexOf(' ')).trim().replace("./", "");
+                                String name = line.substring(line.indexOf(' ') + 1).trim().replace("./", "");
 
                                 long compressedSize;
                                 try {
@@ -189,8 +189,8 @@ class AppDownloader {
 
                                     if (nextLine.startsWith("#")) {
                                         // line starts with comment, should contain compressed file size
-                                        compressedSize = Long.parseLong(nextLine.split("\\s+")[1]);
                                         i++;
+                                        compressedSize = Long.parseLong(nextLine.split("\\s+")[1]);
                                     } else {
                                         // no comment on the next line => no compressed size embedded
                                         compressedSize = -1;
@@ -375,7 +375,7 @@ class AppDownloader {
                 // now try to parse the numbers on the next part after the field
                 try {
                     return Long.parseLong(parts[++i]);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     return -1;
                 }
             }

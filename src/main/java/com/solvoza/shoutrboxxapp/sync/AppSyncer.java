@@ -324,11 +324,10 @@ public class AppSyncer {
                         JSONObject remoteApp = new JSONObject();
                         try {
                             remoteApp.put("name", name);
-                            // Long.parseLong throws NumberFormatException, not JSONException, when
-                            // the Version line is missing or not numeric, and that exception is
-                            // not caught here.
+                            // A missing or non-numeric Version line leaves the entry without a
+                            // version.
                             remoteApp.put("version", Long.parseLong(version));
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                         remoteList.put(remoteApp);
@@ -535,8 +534,10 @@ public class AppSyncer {
                     String appPath = localDir + "/apps/" + appName;
                     Log.v(TAG, appName + " not on boxx anymore, removing " + appPath + " from device");
                     try {
-                        Runtime.getRuntime().exec(new String[]{"rm", "-rf", appPath});
-                    } catch (IOException e) {
+                        Process rm = Runtime.getRuntime().exec(new String[]{"rm", "-rf", appPath});
+                        rm.waitFor();
+                        rm.destroy();
+                    } catch (IOException | InterruptedException e) {
                     }
                 }
             }

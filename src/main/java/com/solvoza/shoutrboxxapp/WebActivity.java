@@ -324,6 +324,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 								showDownloadError();
 							} else {
 								skipWifiWait.set(true);
+								firstRun.set(true);
 								startWifiCheck();
 							}
 						}
@@ -358,6 +359,10 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 				Log.d("HardwareInitialiser", "post done!");
 
 				pageLoaded.set(true);
+				if (!"success".equals(_string)) {
+					showDownloadError();
+					return;
+				}
 				if(firstRun.get() == true) {
 					startAppSync(false);
 				}
@@ -372,6 +377,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 						Log.d("HardwareInitialiser", "started local web server");
 					} catch (IOException e) {
 						e.printStackTrace();
+						return e.toString();
 					}
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
@@ -392,7 +398,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 					skipWifiWait.set(true);
 				}
 				while (currentSsid == null || !currentSsid.contains(networkSsid)) {
-					if (skipWifiWait.get()) {
+					if (skipWifiWait.get() || isCancelled()) {
 						break;
 					}
 					Log.d("HardwareInitialiser", "current SSID is " + currentSsid);
@@ -626,7 +632,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 			Log.d("WebActivity","uhhh, failed to get audio focus");
 		}
 
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		String rootDir;
 		try {
@@ -682,10 +688,13 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 			headsetUnmuteCount--;
 		}
 		am.abandonAudioFocus(audioFocusListener);
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(pedometerListener);
 		webView.loadUrl("about:blank");
 
 		try {webServer.stop(); } catch (Exception e) {}
 		AppSyncer.getInstance().stop();
+		eventBus.unregister(wifiMonitor);
 		eventBus.unregister(this);
 	}
 
@@ -780,6 +789,9 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 			Log.d("WebActivity","done loading " + url + " with error: " + loadError);
 			if (loadError == false) {
 				lastUrl = url;
+				if (!url.startsWith("data:")) {
+					pageError = false;
+				}
 			}
 			if (loadError && (lastUrl == null || lastUrl.startsWith("file://"))) {
 				String network_error = getString(R.string.network_error);
@@ -1324,7 +1336,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 
 			int filesRequested;
 			if (desiredMinSize < rollingFileSize) {
-				filesRequested = 1;
+				filesRequested = Math.min(1, logFiles.size());
 			} else if (desiredMinSize > logFiles.size()*rollingFileSize) {
 				filesRequested = logFiles.size();
 			} else {

@@ -168,7 +168,7 @@ public class DeviceTest {
         assertEquals(42, shadowOf(activity).getLastRequestedPermission().requestCode);
         finishWifiCheck(activity);
 
-        call("nativeWifiReassoc");
+        AppHarness.call(web, "nativeWifiReassoc");
         assertFalse(activity.pageLoaded.get());
         finishWifiCheck(activity);
     }
@@ -260,7 +260,10 @@ public class DeviceTest {
         location.setAccuracy(5);
         shadowOf(lm).simulateLocation(location);
         assertEquals("javascript:nativeOnLocationUpdated(52.5, 13.4, 5.0)", last());
+        web.destroy();
+        assertTrue("updates end with the activity", shadowOf(lm).getLocationUpdateListeners().isEmpty());
 
+        create();
         shadowOf(lm).removeProvider(LocationManager.GPS_PROVIDER);
         call("nativeLocationEnable");
         assertEquals("javascript:nativeOnLocationEnable('not-available')", last());

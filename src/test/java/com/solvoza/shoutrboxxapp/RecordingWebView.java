@@ -10,11 +10,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps every URL the app's WebView was told to load, in order.
+ * Keeps every URL the app's WebView was told to load, in order, and whether remote debugging is on.
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     public static final List<String> urls = new ArrayList<>();
+    public static Boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debugging = enabled;
+    }
 
     @Implementation
     @Override

@@ -30,6 +30,7 @@ public class StartTest {
 
         ActivityController<WebActivity> web = AppHarness.start("http://127.0.0.1:9");
         assertEquals("file:///android_asset/waiting.html", RecordingWebView.urls.get(0));
+        assertEquals("no remote debugging outside a debuggable build", false, RecordingWebView.debugging);
         FileUtils.writeFile("hello", AppHarness.root() + "/hello.txt");
         AppHarness.idleUntil(() -> web.get().webServer.isAlive());
         try (Scanner in = new Scanner(new URL("http://127.0.0.1:10047/hello.txt").openStream())) {

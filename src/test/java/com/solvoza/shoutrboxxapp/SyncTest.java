@@ -217,8 +217,20 @@ public class SyncTest {
     public void aFailedAppAtStartShowsTheDownloadError() throws Exception {
         new File(box(), "apps/webapp-navigation-bar/index.html").delete();
         web = AppHarness.start(AppHarness.url(box));
-        AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && web.get().getString(R.string.download_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        AppHarness.idleUntil(this::downloadErrorShown);
+    }
+
+    @Test
+    public void aRefusedFirstSyncTriesTheCloudBeforeTheDownloadError() throws Exception {
+        FileUtils.writeFile("other-key\n", box() + "/cache/beacons");
+        web = AppHarness.start(AppHarness.url(box));
+        AppHarness.idleUntil(this::downloadErrorShown);
+        assertTrue(baseUrl().startsWith("http://cms."));
+    }
+
+    private boolean downloadErrorShown() {
+        return ShadowAlertDialog.getLatestAlertDialog() != null
+                && web.get().getString(R.string.download_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -236,6 +248,18 @@ public class SyncTest {
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.idleUntil(() -> baseUrl().startsWith("http://cms."));
+    }
+
+    @Test
+    public void aStoppedWifiWaitEndsSoTheNextStartWaitsAgain() throws Exception {
+        box();
+        AppHarness.joinWifi("Elsewhere");
+        web = AppHarness.launch(AppHarness.url(box));
+        AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        web.pause().stop().restart().resume();
+        AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(first.isShowing());
     }
 
     private String baseUrl() throws Exception {

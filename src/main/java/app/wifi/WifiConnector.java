@@ -215,14 +215,15 @@ public class WifiConnector {
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         // Updates every network, including the new one, to priority 0; the next step lifts only
         // ours.
-        if (configuredNetworks != null)
-        for (WifiConfiguration wc : configuredNetworks) {
-            Log.d("WifiStationHelper", "after add conf'd net: " + wc.toString());
-            if (wc.networkId != -1) {
-                WifiConfiguration disablingConf = new WifiConfiguration();
-                disablingConf.networkId = wc.networkId;
-                disablingConf.priority = 0;
-                wifiManager.updateNetwork(disablingConf);
+        if (configuredNetworks != null) {
+            for (WifiConfiguration wc : configuredNetworks) {
+                Log.d("WifiStationHelper", "after add conf'd net: " + wc.toString());
+                if (wc.networkId != -1) {
+                    WifiConfiguration disablingConf = new WifiConfiguration();
+                    disablingConf.networkId = wc.networkId;
+                    disablingConf.priority = 0;
+                    wifiManager.updateNetwork(disablingConf);
+                }
             }
         }
 

@@ -451,7 +451,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 	}
 
 	@Subscribe
-	public void OnBluetoothStateChanged(IntHolder event) {
+	public void OnBluetoothStateChanged(BluetoothStateChangedEvent event) {
 		if (event.intValue == 1) {
 			Log.v("WebActivity", "OnBluetoothChanged(): ON");
 			webView.loadUrl("javascript:nativeOnBluetoothStateChanged(true)");
@@ -464,7 +464,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 	}
 
 	@Subscribe
-	public void OnLocationProviderChanged(EmptyMarker event) {
+	public void OnLocationProviderChanged(LocationProviderChangedEvent event) {
 		LocationManager locationMgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if (locationMgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			Log.v("WebActivity", "OnLocationProviderChanged(): GPS ON");
@@ -476,11 +476,11 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 	}
 
 	@Subscribe
-	public void OnHeadsetStateChanged(EnableFlag event) {
+	public void OnHeadsetStateChanged(HeadsetStateChangedEvent event) {
 	}
 
 	@Subscribe
-	public void OnPowerConnectionChanged(DebugFlag event) {
+	public void OnPowerConnectionChanged(PowerConnectionChangedEvent event) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

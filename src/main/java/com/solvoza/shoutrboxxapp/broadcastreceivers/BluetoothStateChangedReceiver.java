@@ -5,21 +5,22 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.solvoza.shoutrboxxapp.IntHolder;
+import com.solvoza.shoutrboxxapp.BluetoothStateChangedEvent;
 
 import app.bus.BusProvider;
 
 /**
- * Posts IntHolder(1) when Bluetooth is on and IntHolder(0) when it is off.
+ * Posts BluetoothStateChangedEvent(1) when Bluetooth is on and BluetoothStateChangedEvent(0) when
+ * it is off.
  */
 public class BluetoothStateChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
         if (state == BluetoothAdapter.STATE_ON) {
-            BusProvider.getBus().post(new IntHolder(1));
+            BusProvider.getBus().post(new BluetoothStateChangedEvent(1));
         } else if (state == BluetoothAdapter.STATE_OFF) {
-            BusProvider.getBus().post(new IntHolder(0));
+            BusProvider.getBus().post(new BluetoothStateChangedEvent(0));
         }
     }
 }

@@ -4,16 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.solvoza.shoutrboxxapp.DebugFlag;
+import com.solvoza.shoutrboxxapp.PowerConnectionChangedEvent;
 
 import app.bus.BusProvider;
 
 /**
- * Posts DebugFlag(connected) when power is plugged in or out.
+ * Posts PowerConnectionChangedEvent(connected) when power is plugged in or out.
  */
 public class PowerConnectionStateChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        BusProvider.getBus().post(new DebugFlag(Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())));
+        BusProvider.getBus().post(new PowerConnectionChangedEvent(Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())));
     }
 }

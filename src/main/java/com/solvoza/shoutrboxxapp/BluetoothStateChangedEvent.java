@@ -1,9 +1,9 @@
 package com.solvoza.shoutrboxxapp;
 
-public class IntHolder {
+public class BluetoothStateChangedEvent {
     public final int intValue;
 
-    public IntHolder(int value) {
+    public BluetoothStateChangedEvent(int value) {
         intValue = value;
     }
 }

@@ -1,6 +1,0 @@
-package com.solvoza.shoutrboxxapp;
-
-public class DebugFlag {
-    public DebugFlag(boolean enabled) {
-    }
-}

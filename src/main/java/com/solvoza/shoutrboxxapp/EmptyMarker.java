@@ -1,4 +1,0 @@
-package com.solvoza.shoutrboxxapp;
-
-public class EmptyMarker {
-}

@@ -1,6 +1,0 @@
-package com.solvoza.shoutrboxxapp;
-
-public class EnableFlag {
-    public EnableFlag(boolean enabled) {
-    }
-}

@@ -1,0 +1,6 @@
+package com.solvoza.shoutrboxxapp;
+
+public class HeadsetStateChangedEvent {
+    public HeadsetStateChangedEvent(boolean plugged) {
+    }
+}

@@ -1,0 +1,4 @@
+package com.solvoza.shoutrboxxapp;
+
+public class LocationProviderChangedEvent {
+}

@@ -1,0 +1,6 @@
+package com.solvoza.shoutrboxxapp;
+
+public class PowerConnectionChangedEvent {
+    public PowerConnectionChangedEvent(boolean connected) {
+    }
+}

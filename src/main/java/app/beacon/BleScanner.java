@@ -54,7 +54,7 @@ public class BleScanner {
 	/**
 	 * Starts an LE scan on the default adapter; with Bluetooth off there is no scanner and no scan.
 	 */
-	public void startScan2() {
+	public void startScan() {
 		BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
 		if (scanner != null) {
 			scanner.startScan(scanCallback);
@@ -62,7 +62,7 @@ public class BleScanner {
 		}
 	}
 
-	public void stopScan2() {
+	public void stopScan() {
 		BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
 		if (scanner != null) {
 			scanner.stopScan(scanCallback);

@@ -674,7 +674,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d("WebActivity","onDestroy()");
-		try { bluetoothDetector.stopScan2(); } catch (Exception e) {}
+		try { bluetoothDetector.stopScan(); } catch (Exception e) {}
 		wifiLock.release();
 		unregisterReceiver(headsetReceiver);
 		unregisterReceiver(bluetoothReceiver);
@@ -783,7 +783,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 
 			if (bluetoothDetector != null) {
 				if (url.startsWith("http:")) {
-					bluetoothDetector.startScan2();
+					bluetoothDetector.startScan();
 				}
 			}
 			Log.d("WebActivity","done loading " + url + " with error: " + loadError);
@@ -819,7 +819,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 			Log.d("WebActivity","start loading " + url);
 			loadError = false;
             try {
-                bluetoothDetector.stopScan2();
+                bluetoothDetector.stopScan();
             } catch (Exception e) {}
 		}
 
@@ -1112,9 +1112,9 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 			Log.v("WebActivity", "nativeBluetoothDoScan " + doScan);
             try {
                 if (doScan) {
-                    bluetoothDetector.startScan2();
+                    bluetoothDetector.startScan();
                 } else {
-                    bluetoothDetector.stopScan2();
+                    bluetoothDetector.stopScan();
                 }
             } catch (Exception e) {}
 		}

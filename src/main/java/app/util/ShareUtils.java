@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import app.res.AppStrings;
+import com.solvoza.shoutrboxxapp.mps.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,7 +59,7 @@ public class ShareUtils {
 			shareIntent.putExtra(Intent.EXTRA_TEXT, sharingString);
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, sharingString);
 		}
-		context.startActivity(Intent.createChooser(shareIntent, context.getString(AppStrings.socialmediashare_title)));
+		context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.socialmediashare_title)));
 
 		// image won't show up in gallery etc. unless added to Media Store
 		if (filePath != null && mimeType != null && mimeType.startsWith("image/")) {

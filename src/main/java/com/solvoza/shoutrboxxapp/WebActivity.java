@@ -185,7 +185,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 
 	private class HardwareInitialiser {
 		private Context context;
-		private WifiWaitTask syncTask;
+		private WifiWaitTask wifiWaitTask;
 		private String networkSsid;
 		private WifiConnector wifiConnector;
 		private AtomicBoolean skipWifiWait = new AtomicBoolean(false);
@@ -265,16 +265,16 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 		}
 
 		void cancelWifiTask() {
-			if (syncTask != null) {
-				syncTask.cancel(true);
+			if (wifiWaitTask != null) {
+				wifiWaitTask.cancel(true);
 			}
 		}
 
 		void startWifiCheck() {
 			pageLoaded.set(false);
 			cancelWifiTask();
-			syncTask = new WifiWaitTask();
-			syncTask.execute();
+			wifiWaitTask = new WifiWaitTask();
+			wifiWaitTask.execute();
 		}
 
 		void showDownloadError() {
@@ -350,16 +350,16 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 			private AlertDialog wifiDialog;
 
 			@Override
-			protected void onCancelled(String _string) {
+			protected void onCancelled(String result) {
 				Log.d("HardwareInitialiser","oncancelled!");
 			}
 
 			@Override
-			protected void onPostExecute(String _string) {
+			protected void onPostExecute(String result) {
 				Log.d("HardwareInitialiser", "post done!");
 
 				pageLoaded.set(true);
-				if (!"success".equals(_string)) {
+				if (!"success".equals(result)) {
 					showDownloadError();
 					return;
 				}
@@ -755,9 +755,9 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 	}
 
 	@Override
-	public void onDeviceFound(Beacon _beacon) {
-    	Log.v("WebActivity","OnScanResult: " + _beacon.toString() );
-    	webView.loadUrl("javascript:nativeOnBluetoothScanResult(\"" + _beacon.getIdentifier() + "\",\"" + _beacon.address + "\"," + _beacon.getRssi() + "," + _beacon.txPower + ")");
+	public void onDeviceFound(Beacon beacon) {
+    	Log.v("WebActivity","OnScanResult: " + beacon.toString() );
+    	webView.loadUrl("javascript:nativeOnBluetoothScanResult(\"" + beacon.getIdentifier() + "\",\"" + beacon.address + "\"," + beacon.getRssi() + "," + beacon.txPower + ")");
 	}
 	@Override
 	public void onScanIdle() {
@@ -857,12 +857,12 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 			mainContent.setVisibility(View.VISIBLE);
 		}
 
-		public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
-			customViewCallback = paramCustomViewCallback;
-			paramView.setBackgroundColor(0);
+		public void onShowCustomView(View view, CustomViewCallback callback) {
+			customViewCallback = callback;
+			view.setBackgroundColor(0);
 
-			fullscreenContainer.addView(paramView);
-			customView = paramView;
+			fullscreenContainer.addView(view);
+			customView = view;
 			mainContent.setVisibility(View.GONE);
 
 			Button closeButton = (Button) fullscreenContainer.findViewById(R.id.target_view_button_close);

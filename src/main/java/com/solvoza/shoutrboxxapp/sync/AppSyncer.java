@@ -78,7 +78,7 @@ public class AppSyncer {
     private AtomicBoolean running = new AtomicBoolean(false);
     private HandlerThread syncThread;
     @SuppressWarnings("deprecation")
-    public String startSync(final Context ctx, final String url, final String path, final String appindex, final ProgressListener progress, final CompletionListener completion) {
+    public String startSync(final Context ctx, final String serverUrl, final String localDir, final String appindex, final ProgressListener progress, final CompletionListener completion) {
         // get() and set() are separate steps, so two threads calling at the same moment can both
         // pass this check.
         if(running.get()) {
@@ -95,8 +95,6 @@ public class AppSyncer {
 
         startTime = System.currentTimeMillis();
         error = null;
-        final String serverUrl = url;
-        final String localDir = path;
 
         Log.d(TAG, "run, connecting to "+serverUrl);
 
@@ -428,28 +426,27 @@ public class AppSyncer {
                 return;
             }
             Log.v(TAG, "checking " + name);
-            final String appName = name;
 
             // This stops names such as "../x" from writing, or later being deleted, outside the
             // apps folder. A rejected name counts as failed with progress -1.
-            if (!isInsideDir(localDir + "/apps", appName)) {
-                Log.v(TAG, "skipping " + appName + ", path is outside of the apps folder");
-                failedApps.add(appName);
-                progressByApp.put(appName, -1);
+            if (!isInsideDir(localDir + "/apps", name)) {
+                Log.v(TAG, "skipping " + name + ", path is outside of the apps folder");
+                failedApps.add(name);
+                progressByApp.put(name, -1);
                 completedCount.incrementAndGet();
                 if(progress != null) {
-                    final Error _error = new Error("invalid app name: " + appName);
+                    final Error nameError = new Error("invalid app name: " + name);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            progress.onProgress(completedCount.get(), appCount, _error);
+                            progress.onProgress(completedCount.get(), appCount, nameError);
                         }
                     });
                 }
                 continue;
             }
 
-            appDownloader.start(serverUrl, secret, mainHandler, localDir + "/apps", appName, version, new AppDownloader.ProgressListener() {
+            appDownloader.start(serverUrl, secret, mainHandler, localDir + "/apps", name, version, new AppDownloader.ProgressListener() {
                 @Override
                 public void onProgress(long current, long max) {
                     // The max is clamped to at least the current value, so a single app never
@@ -464,24 +461,23 @@ public class AppSyncer {
 				public void onResult(boolean wasUpdate, Error error) {
 				    if(error != null) {
 						Log.v(TAG, "downloading " + name + " failed: " + error.toString());
-						failedApps.add(appName);
-						progressByApp.put(appName, -1);
+						failedApps.add(name);
+						progressByApp.put(name, -1);
 					} else {
 						if(wasUpdate) {
 						    Log.v(TAG, name + " download succeeded");
                         } else {
 						    Log.v(TAG, name + " was up to date");
                         }
-						succeededApps.add(appName);
-						progressByApp.put(appName, 100);
+						succeededApps.add(name);
+						progressByApp.put(name, 100);
 					}
                     completedCount.incrementAndGet();
                     if(progress != null) {
-                        final Error _error = error;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                progress.onProgress(completedCount.get(), appCount, _error);
+                                progress.onProgress(completedCount.get(), appCount, error);
                             }
                         });
                     }
@@ -615,10 +611,10 @@ public class AppSyncer {
         @Override
         public Response serve(IHTTPSession session) {
             String msg = "";
-            List<String> kees = new ArrayList<>(progressByApp.keySet());
-            Collections.reverse(kees);
-            for(String kee : kees) {
-                msg += String.valueOf(progressByApp.get(kee)) + " - "+kee+"\n";
+            List<String> keys = new ArrayList<>(progressByApp.keySet());
+            Collections.reverse(keys);
+            for(String key : keys) {
+                msg += String.valueOf(progressByApp.get(key)) + " - "+key+"\n";
             }
             double percent = 0f;
             if(appCount > 0) {

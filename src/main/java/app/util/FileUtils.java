@@ -100,9 +100,8 @@ public class FileUtils {
 		OutputStream out = null;
 		try {
 			in = assetManager.open(file);
-			// Mode 0 is MODE_PRIVATE: the copy replaces any existing file of that name and is
-			// readable only by this app.
-			out = context.openFileOutput(file, 0);
+			// The copy replaces any existing file of that name and is readable only by this app.
+			out = context.openFileOutput(file, Context.MODE_PRIVATE);
 			copyStream(in, out);
 			Log.d("FileHandling", "copyFromAssetsToInternalData: successfully copied asset file: " + file);
 		} finally {

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -588,13 +589,13 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 		mainContent = (LinearLayout) findViewById(R.id.main_content);
 		fullscreenContainer = (FrameLayout) findViewById(R.id.target_view);
 
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		webView.getSettings().setGeolocationDatabasePath(getApplicationContext().getFilesDir().getPath());
 		webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -859,7 +860,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 
 		public void onShowCustomView(View view, CustomViewCallback callback) {
 			customViewCallback = callback;
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 
 			fullscreenContainer.addView(view);
 			customView = view;

@@ -62,7 +62,7 @@ public class Beacon implements Comparable {
 		
 
 		// Colon after every byte pair except the last, so minor 258 becomes "01:02".
-		return  new String(this.uuid).toUpperCase(Locale.getDefault()).replaceAll("..(?!$)", "$0:")
+		return  this.uuid.toUpperCase(Locale.getDefault()).replaceAll("..(?!$)", "$0:")
 				+ "-" + String.format("%04X", this.major).replaceAll("..(?!$)", "$0:")
 				+ "-" + String.format("%04X", this.minor).replaceAll("..(?!$)", "$0:");
 

@@ -12,7 +12,6 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
-import java.util.Iterator;
 import java.util.List;
 
 /**

@@ -585,9 +585,9 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 				}
 		}
 
-		webView = (WebView) findViewById(R.id.mainWebView);
-		mainContent = (LinearLayout) findViewById(R.id.main_content);
-		fullscreenContainer = (FrameLayout) findViewById(R.id.target_view);
+		webView = findViewById(R.id.mainWebView);
+		mainContent = findViewById(R.id.main_content);
+		fullscreenContainer = findViewById(R.id.target_view);
 
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -866,7 +866,7 @@ public class WebActivity extends Activity implements BleScanner.ScanListener {
 			customView = view;
 			mainContent.setVisibility(View.GONE);
 
-			Button closeButton = (Button) fullscreenContainer.findViewById(R.id.target_view_button_close);
+			Button closeButton = fullscreenContainer.findViewById(R.id.target_view_button_close);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

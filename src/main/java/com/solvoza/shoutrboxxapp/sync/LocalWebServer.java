@@ -7,8 +7,8 @@ import fi.iki.elonen.SimpleWebServer;
 import java.io.File;
 
 /**
- * Serves files from rootDir on localhost with directory listing turned off, which is what the
- * false argument does.
+ * Serves files from rootDir on localhost. The false argument is SimpleWebServer's quiet flag, so
+ * each request is printed.
  */
 public class LocalWebServer extends SimpleWebServer {
     private String rootDir;
